@@ -10,7 +10,7 @@ import org.apache.bcel.classfile.ConstantString;
 public class CPInfo {
 
     protected Constant constant;
-    protected final ConstantPool pool;
+    private final ConstantPool pool;
 
     public CPInfo(Constant constant, ConstantPool pool) {
         this.constant = constant;
