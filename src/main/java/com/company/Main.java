@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -23,6 +25,7 @@ import net.lingala.zip4j.model.ZipParameters;
 import org.gjt.jclasslib.io.ClassFileWriter;
 import org.gjt.jclasslib.structures.CPInfo;
 import org.gjt.jclasslib.structures.ClassFile;
+import org.gjt.jclasslib.structures.constants.ConstantStringInfo;
 import org.gjt.jclasslib.structures.constants.ConstantUtf8Info;
 
 public class Main {
@@ -30,6 +33,7 @@ public class Main {
     public static String output_file="dic.txt";
     public static String[] dic;
     public static boolean use_dic=false;
+    public static boolean output_in_dic=false;
     public static String jar_path;
     public static int build_file_count =0,build_now_count=0;
 
@@ -62,6 +66,8 @@ public class Main {
                             use_dic=true;
                             for (File file : dic_files) {
                                 if (!file.isDirectory() && file.getName().length() > 3 && file.getName().endsWith(".txt")) {
+                                    if (file.getCanonicalFile().equals(new File(output_file).getCanonicalFile()))
+                                        output_in_dic = true;
                                     InputStreamReader reader = new InputStreamReader(new FileInputStream(file));
                                     BufferedReader br = new BufferedReader(reader);
                                     String line="";
@@ -81,11 +87,14 @@ public class Main {
                                         index++;
                                         line = br.readLine();
                                     }
+                                    br.close();
                                 }
                             }
                         }
                     }
                     else {
+                        if(dic_file.getCanonicalFile().equals(new File(output_file).getCanonicalFile()))
+                            output_in_dic=true;
                         InputStreamReader reader = new InputStreamReader(new FileInputStream(dic_file));
                         BufferedReader br = new BufferedReader(reader);
                         String line = "";
@@ -102,6 +111,7 @@ public class Main {
                             index++;
                             line = br.readLine();
                         }
+                        br.close();
                         use_dic=true;
                     }
                 }
@@ -128,8 +138,9 @@ public class Main {
             }
             ZipEntry ze;
             int nowcount=0;
-            // Appends when no dictionary is given and overwrites when one is.
-            FileWriter new_dic=new FileWriter(output_file,!use_dic);
+            // Appends when no dictionary is given or the output is one of the dictionary files read,
+            // and overwrites otherwise.
+            FileWriter new_dic=new FileWriter(output_file,!use_dic||output_in_dic);
             PrintWriter out = new PrintWriter(new_dic);
 
             while ((ze = zin.getNextEntry()) != null) {
@@ -146,7 +157,7 @@ public class Main {
                     nowcount++;
                     ze.getSize();
                     BufferedReader br=new BufferedReader(new InputStreamReader(zf.getInputStream(ze)));
-                    DataInput di = new DataInputStream(zf.getInputStream(ze));
+                    DataInputStream di = new DataInputStream(zf.getInputStream(ze));
 
                     ClassFile cf = new ClassFile();
                     cf.read(di);
@@ -181,15 +192,24 @@ public class Main {
                         }
                     }
                     br.close();
+                    di.close();
                 }
             }
             }
             out.flush();
             out.close();
             zin.closeEntry();
+            zin.close();
+            countzin.close();
+            zf.close();
         }
         else if(args[0].equals("do"))
         {
+            if(!use_dic)
+            {
+                System.out.println("Do mode needs a dic. Use -d dic path.");
+                System.exit(0);
+            }
             System.out.println("Unziping jar file...");
             // Extracts into tmp/ under the working directory. dozip packs it and then deletes it.
             unzip(args[args.length-1]);
@@ -242,6 +262,7 @@ public class Main {
             }
         } catch (ZipException e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -263,6 +284,8 @@ public class Main {
             File f=new File(unzip_path);
             File[] fs=f.listFiles();
             ZipParameters parameters = new ZipParameters();
+            // An existing jar is replaced, not added to.
+            new File(filename).delete();
             net.lingala.zip4j.core.ZipFile destFile = new net.lingala.zip4j.core.ZipFile(filename);
             // Each top-level child of tmp/ is added on its own so archive paths stay relative to
             // tmp/.
@@ -274,10 +297,12 @@ public class Main {
                 }
             }
             File t=new File(unzip_path);
-            // Reached only when packing raised no ZipException; otherwise tmp/ is left in place.
+            // Reached only when packing raised no ZipException; otherwise tmp/ is left in place and
+            // the program exits with status 1.
             delete(t);
         } catch (ZipException e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -315,22 +340,23 @@ public class Main {
                             CPInfo[] infos = cf.getConstantPool();
                             int count = infos.length;
                             for (int i = 0; i < count; i++) {
-                                // Every Utf8 entry whose text equals a dictionary key is
-                                // rewritten, whatever else in the class refers to it.
-                                if (infos[i] != null && infos[i].getTagVerbose().equals("CONSTANT_Utf8_info")&&infos[i].getVerbose().length()>0) {
+                                // Only string literals are translated. Each gets a new Utf8 entry,
+                                // so a name that shares the old entry keeps its text.
+                                if (infos[i] != null && infos[i].getTagVerbose().equals("CONSTANT_String_info")&&infos[i].getVerbose().length()>0) {
                                     for(int u=0;u<dic.length;u++)
                                     {
                                         if(dic[u]==null||dic[u].length()<=0) continue;
                                         // a matching KEY line is followed by its VALUE line
                                         if(dic.length>u+1&&dic[u+1]!=null&&dic[u].equals("KEY:"+infos[i].getVerbose())&&dic[u+1].length()>6&&dic[u+1].startsWith("VALUE:"))
                                         {
-                                            ConstantUtf8Info uInfo = (ConstantUtf8Info)infos[i];
+                                            ConstantUtf8Info uInfo = new ConstantUtf8Info();
                                             // Strips the six-character "VALUE:" prefix. An empty
                                             // value fails the length check above and leaves the
-                                            // constant unchanged. getBytes uses the platform
-                                            // default charset.
-                                            uInfo.setBytes(dic[u+1].substring(6,dic[u+1].length()).getBytes());
-                                            infos[i]=uInfo;
+                                            // constant unchanged. Class files hold UTF-8 text.
+                                            uInfo.setBytes(dic[u+1].substring(6,dic[u+1].length()).getBytes(StandardCharsets.UTF_8));
+                                            infos = Arrays.copyOf(infos, infos.length + 1);
+                                            infos[infos.length - 1] = uInfo;
+                                            ((ConstantStringInfo)infos[i]).setStringIndex(infos.length - 1);
                                             break;
                                         }
 

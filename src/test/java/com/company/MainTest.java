@@ -49,8 +49,12 @@ public class MainTest {
     }
 
     private String run(String... args) throws Exception {
+        return runWith("UTF-8", args);
+    }
+
+    private String runWith(String encoding, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
-                System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8",
+                System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=" + encoding,
                 "-cp", System.getProperty("java.class.path"), "com.company.Main"));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
@@ -67,6 +71,14 @@ public class MainTest {
 
     private String read(String name) throws Exception {
         return new String(Files.readAllBytes(dir.toPath().resolve(name)), StandardCharsets.UTF_8);
+    }
+
+    @SuppressWarnings("unchecked")
+    private String greet(File jar) throws Exception {
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, null)) {
+            return ((Supplier<String>) loader.loadClass("fixture.Greeting").getDeclaredConstructor()
+                    .newInstance()).get();
+        }
     }
 
     @Test
@@ -96,36 +108,47 @@ public class MainTest {
         assertFalse(dic, dic.contains("Two"));
         assertTrue(dic, dic.contains("KEY:Keep me\n"));
 
-        write("dics/a.txt", "KEY:Keep me\nVALUE:\n\nKEY:|\nVALUE:\n");
+        write("dics/a.txt", "KEY:Keep me\nVALUE:\n\nKEY:|\nVALUE:\n\nKEY:get\nVALUE:\n");
         write("dics/b.txt", "KEY:Two\\nlines\nVALUE:\n");
         write("dics/c.md", "KEY:Hello world\nVALUE:\n");
         run("init", "-d", "dics", "-o", "folder.txt", "plugin.jar");
         dic = read("folder.txt");
         assertEquals("KEY:Hello world\nVALUE:\n\n", dic);
+
+        // A dictionary that is also the output keeps its entries and gets the new ones.
+        write("dic.txt", "KEY:Hello world\nVALUE:Hallo Welt\n\n");
+        run("init", "-d", "dic.txt", "plugin.jar");
+        dic = read("dic.txt");
+        assertTrue(dic, dic.startsWith("KEY:Hello world\nVALUE:Hallo Welt\n\nKEY:"));
+        assertTrue(dic, dic.contains("KEY:Keep me\n"));
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void doWritesTranslatedJar() throws Exception {
+        // The dictionary is read in the platform's charset and the class gets UTF-8.
+        Files.write(dir.toPath().resolve("latin.txt"),
+                "KEY:Hello world\nVALUE:Grüße\n".getBytes(StandardCharsets.ISO_8859_1));
+        runWith("ISO-8859-1", "do", "-d", "latin.txt", "-o", "out.jar", "plugin.jar");
+        File jar = new File(dir, "out.jar");
+        assertEquals("Grüße|Two\nlines|Keep me|get", greet(jar));
+
+        // A second run replaces the jar, and translating "get" leaves the method's name alone.
         write("dic.txt", "KEY:Hello world\nVALUE:你好，世界\n\nKEY:Two\\nlines\nVALUE:Zwei\\nZeilen\n\n"
-                + "KEY:Keep me\nVALUE:\n");
+                + "KEY:Keep me\nVALUE:\n\nKEY:get\nVALUE:holen\n");
         run("do", "-d", "dic.txt", "-o", "out.jar", "plugin.jar");
         assertFalse(new File(dir, "tmp").exists());
-        File jar = new File(dir, "out.jar");
         try (ZipFile zip = new ZipFile(jar)) {
             assertEquals(PLUGIN_YML, new String(zip.getInputStream(zip.getEntry("plugin.yml")).readAllBytes(),
                     StandardCharsets.UTF_8));
         }
-        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, null)) {
-            Supplier<String> greeting = (Supplier<String>) loader.loadClass("fixture.Greeting")
-                    .getDeclaredConstructor().newInstance();
-            assertEquals("你好，世界|Zwei\nZeilen|Keep me", greeting.get());
-        }
+        assertEquals("你好，世界|Zwei\nZeilen|Keep me|holen", greet(jar));
     }
 
     @Test
     public void missingDictionaryStops() throws Exception {
         assertTrue(run("init", "-d", "missing.txt", "plugin.jar").contains("Dic not exist!"));
         assertFalse(new File(dir, "dic.txt").exists());
+        assertTrue(run("do", "plugin.jar").contains("Do mode needs a dic."));
+        assertFalse(new File(dir, "tmp").exists());
     }
 }

@@ -10,8 +10,10 @@ import java.io.InputStream;
 import org.apache.bcel.classfile.ClassParser;
 import org.apache.bcel.classfile.Constant;
 import org.apache.bcel.classfile.ConstantPool;
+import org.apache.bcel.classfile.ConstantString;
 import org.apache.bcel.classfile.ConstantUtf8;
 import org.apache.bcel.classfile.JavaClass;
+import org.gjt.jclasslib.structures.constants.ConstantStringInfo;
 import org.gjt.jclasslib.structures.constants.ConstantUtf8Info;
 
 public class ClassFile {
@@ -40,17 +42,22 @@ public class ClassFile {
         for (int i = 0; i < constants.length; i++) {
             if (constants[i] instanceof ConstantUtf8)
                 infos[i] = new ConstantUtf8Info((ConstantUtf8) constants[i], pool);
+            else if (constants[i] instanceof ConstantString)
+                infos[i] = new ConstantStringInfo((ConstantString) constants[i], pool);
             else if (constants[i] != null)
                 infos[i] = new CPInfo(constants[i], pool);
         }
         return infos;
     }
 
+    // The pool may come back longer, with new entries at its end.
     public void setConstantPool(CPInfo[] infos) {
+        Constant[] constants = new Constant[infos.length];
         for (int i = 0; i < infos.length; i++) {
             if (infos[i] != null)
-                javaClass.getConstantPool().setConstant(i, infos[i].constant);
+                constants[i] = infos[i].constant;
         }
+        javaClass.getConstantPool().setConstantPool(constants);
     }
 
     public JavaClass getJavaClass() {

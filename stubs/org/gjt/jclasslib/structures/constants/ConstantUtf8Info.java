@@ -2,6 +2,8 @@
 // whose text can be replaced, kept as an Apache BCEL constant.
 package org.gjt.jclasslib.structures.constants;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.bcel.classfile.ConstantPool;
 import org.apache.bcel.classfile.ConstantUtf8;
 import org.gjt.jclasslib.structures.CPInfo;
@@ -12,8 +14,13 @@ public class ConstantUtf8Info extends CPInfo {
         super(constant, pool);
     }
 
-    // The new text comes encoded in the platform's default charset, as Main encodes it.
+    // A new entry, to be given its text and added to the pool.
+    public ConstantUtf8Info() {
+        super(null, null);
+    }
+
+    // The new text comes as UTF-8, the encoding of a class file's Utf8 entries.
     public void setBytes(byte[] bytes) {
-        constant = ConstantUtf8.getInstance(new String(bytes));
+        constant = ConstantUtf8.getInstance(new String(bytes, StandardCharsets.UTF_8));
     }
 }
