@@ -11,10 +11,8 @@ import org.apache.bcel.classfile.ClassParser;
 import org.apache.bcel.classfile.Constant;
 import org.apache.bcel.classfile.ConstantPool;
 import org.apache.bcel.classfile.ConstantString;
-import org.apache.bcel.classfile.ConstantUtf8;
 import org.apache.bcel.classfile.JavaClass;
 import org.gjt.jclasslib.structures.constants.ConstantStringInfo;
-import org.gjt.jclasslib.structures.constants.ConstantUtf8Info;
 
 public class ClassFile {
 
@@ -40,9 +38,7 @@ public class ClassFile {
         Constant[] constants = pool.getConstantPool();
         CPInfo[] infos = new CPInfo[constants.length];
         for (int i = 0; i < constants.length; i++) {
-            if (constants[i] instanceof ConstantUtf8)
-                infos[i] = new ConstantUtf8Info((ConstantUtf8) constants[i], pool);
-            else if (constants[i] instanceof ConstantString)
+            if (constants[i] instanceof ConstantString)
                 infos[i] = new ConstantStringInfo((ConstantString) constants[i], pool);
             else if (constants[i] != null)
                 infos[i] = new CPInfo(constants[i], pool);

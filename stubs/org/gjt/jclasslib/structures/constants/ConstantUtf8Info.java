@@ -1,18 +1,13 @@
-// Stand-in for jclasslib's ConstantUtf8Info, which no registry here serves: a Utf8 constant
-// whose text can be replaced, kept as an Apache BCEL constant.
+// Stand-in for jclasslib's ConstantUtf8Info, which no registry here serves: a new Utf8 constant
+// given its text, kept as an Apache BCEL constant.
 package org.gjt.jclasslib.structures.constants;
 
 import java.nio.charset.StandardCharsets;
 
-import org.apache.bcel.classfile.ConstantPool;
 import org.apache.bcel.classfile.ConstantUtf8;
 import org.gjt.jclasslib.structures.CPInfo;
 
 public class ConstantUtf8Info extends CPInfo {
-
-    public ConstantUtf8Info(ConstantUtf8 constant, ConstantPool pool) {
-        super(constant, pool);
-    }
 
     // A new entry, to be given its text and added to the pool.
     public ConstantUtf8Info() {
