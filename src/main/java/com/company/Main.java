@@ -216,7 +216,7 @@ public class Main {
             System.out.println("Replace text in class files...");
             // Must run before change_class because build_file_count is the divisor of its progress
             // percentage.
-            traverseFolder2("tmp/");
+            count_class_files("tmp/");
             change_class("tmp/");
             System.out.println("Build new jar file...");
             String jar_name="new.jar";
@@ -379,9 +379,8 @@ public class Main {
 
     }
 
-    public static void traverseFolder2(String path) throws Exception {
+    public static void count_class_files(String path) throws Exception {
 
-        int count = 0;
         File file = new File(path);
         if (file.exists()) {
             File[] files = file.listFiles();
@@ -390,7 +389,7 @@ public class Main {
             } else {
                 for (File file2 : files) {
                     if (file2.isDirectory()) {
-                        traverseFolder2(file2.getAbsolutePath());
+                        count_class_files(file2.getAbsolutePath());
                     } else {
                         if(file2.getName().endsWith(".class"))
                             build_file_count++;
