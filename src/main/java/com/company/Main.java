@@ -70,8 +70,7 @@ public class Main {
                                         output_in_dic = true;
                                     InputStreamReader reader = new InputStreamReader(new FileInputStream(file));
                                     BufferedReader br = new BufferedReader(reader);
-                                    String line="";
-                                    line = br.readLine();
+                                    String line = br.readLine();
                                     while (line != null) {
                                         // Blank lines and lines starting with # are dropped, so in
                                         // the loaded array each KEY line sits directly before its
@@ -97,10 +96,9 @@ public class Main {
                             output_in_dic=true;
                         InputStreamReader reader = new InputStreamReader(new FileInputStream(dic_file));
                         BufferedReader br = new BufferedReader(reader);
-                        String line = "";
                         int index=0;
                         dic=new String[100000];
-                        line = br.readLine();
+                        String line = br.readLine();
                         while(line!=null)
                         {
                             if(line.equals("")||line.substring(0,1).equals("#")) {
@@ -155,8 +153,6 @@ public class Main {
                     // runs, so zincount is never zero here.
                     System.out.println("["+" "+nowcount*100/zincount+"% ]");
                     nowcount++;
-                    ze.getSize();
-                    BufferedReader br=new BufferedReader(new InputStreamReader(zf.getInputStream(ze)));
                     DataInputStream di = new DataInputStream(zf.getInputStream(ze));
 
                     ClassFile cf = new ClassFile();
@@ -170,7 +166,7 @@ public class Main {
                                     // Strings already keyed in the dictionary are skipped, so only
                                     // new strings are listed. Repeats within this run are not
                                     // filtered and print once per occurrence.
-                                    Boolean to_continue = false;
+                                    boolean to_continue = false;
                                     for (String text : dic) {
                                         if (text == null || text.length() <= 0) continue;
                                         // Compared against the raw text, which matches because
@@ -191,7 +187,6 @@ public class Main {
                             }
                         }
                     }
-                    br.close();
                     di.close();
                 }
             }
@@ -296,10 +291,9 @@ public class Main {
                     destFile.addFile(fs[i],parameters);
                 }
             }
-            File t=new File(unzip_path);
             // Reached only when packing raised no ZipException; otherwise tmp/ is left in place and
             // the program exits with status 1.
-            delete(t);
+            delete(f);
         } catch (ZipException e) {
             e.printStackTrace();
             System.exit(1);
@@ -367,8 +361,7 @@ public class Main {
                             // The input stream is closed before the class is written back to the
                             // same path.
                             fis.close();
-                            File f = new File(file2.getAbsolutePath());
-                            ClassFileWriter.writeToFile(f, cf);
+                            ClassFileWriter.writeToFile(file2, cf);
                         }
                     }
                 }
